@@ -1,0 +1,3 @@
+package com.pelveno.suite.app.word2pdfconverter.backend.ads
+
+class AdService
