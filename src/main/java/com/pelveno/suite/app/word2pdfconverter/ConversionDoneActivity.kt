@@ -5,14 +5,18 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.ads.AdView
 import com.pelveno.suite.app.word2pdfconverter.extensions.androidVersionIsGreatherThanKitKat
 import com.pelveno.suite.app.word2pdfconverter.extensions.gone
+import com.pelveno.suite.app.word2pdfconverter.extensions.hide
 import com.pelveno.suite.app.word2pdfconverter.extensions.isNotPremiumUser
 import com.pelveno.suite.app.word2pdfconverter.extensions.isPremiumUser
 import com.pelveno.suite.app.word2pdfconverter.extensions.isSeventhDayOfWeek
@@ -21,7 +25,7 @@ import com.pelveno.suite.app.word2pdfconverter.extensions.share
 import com.pelveno.suite.app.word2pdfconverter.extensions.showPdfPreview
 import com.pelveno.suite.app.word2pdfconverter.extensions.showPremiumDialog
 import java.io.File
-import kotlinx.android.synthetic.main.activity_conversion_done.*
+import me.relex.circleindicator.CircleIndicator
 
 class ConversionDoneActivity : BaseActivity() {
     companion object {
@@ -32,6 +36,11 @@ class ConversionDoneActivity : BaseActivity() {
         var ARG_FILES = "ARG_FILES"
             private set
     }
+
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val shareButton by lazy { findViewById<Button>(R.id.shareButton) }
+    private val container by lazy { findViewById<ViewPager>(R.id.container) }
+    private val indicator by lazy { findViewById<CircleIndicator>(R.id.indicator) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,13 +4,17 @@ import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.github.florent37.viewanimator.AnimationListener
 import com.github.florent37.viewanimator.ViewAnimator
 import com.pelveno.suite.app.word2pdfconverter.extensions.hasPermissions
-import kotlinx.android.synthetic.main.activity_splash.*
 
 class SplashActivity : AppCompatActivity() {
+
+    private val image by lazy { findViewById<ImageView>(R.id.image) }
+    private val logoText by lazy { findViewById<TextView>(R.id.logoText) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +99,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun appHasAllNecessaryPermissions(): Boolean {
-        return hasPermissions(this, arrayOf(
+        return hasPermissions(arrayOf(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
         )

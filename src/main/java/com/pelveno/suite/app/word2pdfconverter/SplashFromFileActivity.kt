@@ -4,11 +4,12 @@ import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.github.florent37.viewanimator.ViewAnimator
 import com.pelveno.suite.app.word2pdfconverter.extensions.quiet
 import com.pelveno.suite.app.word2pdfconverter.util.IntentUtil
-import kotlinx.android.synthetic.main.activity_splash_from_file.*
 import java.io.File
 
 /**
@@ -16,6 +17,9 @@ import java.io.File
  * onAllPermissionsGranted instead.
  */
 class SplashFromFileActivity : BaseActivity() {
+
+    private val image by lazy { findViewById<ImageView>(R.id.image) }
+    private val logoText by lazy { findViewById<TextView>(R.id.logoText) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -16,7 +16,7 @@ class Word2PdfApplication : Application() {
 
         Paper.init(this)
 
-        Backend.getSharedInstance().init(this)
+        Backend.sharedInstance.init(this)
     }
 
 }

@@ -102,7 +102,7 @@ class PdfLibraryServiceLocal {
 
         var tries = 0
         while (anotherSearchIsRunning() && tries < 50) {
-            waitFor(this, 100)
+            waitFor(100)
             tries++
         }
 
@@ -182,7 +182,7 @@ class PdfLibraryServiceLocal {
 
             if (file.isDirectory)
                 directories.add(file)
-            else if (file.isPdf) {
+            else if (file.isPdf()) {
                 // The name match ignores case, and an empty query matches every PDF.
                 if (file.name.contains(query, true))
                     foundFiles.add(PdfFile(file))

@@ -24,7 +24,7 @@ class RecentlyConvertedPdfServiceLocal {
                 try {
                     // Storage is read only while the in-memory set is empty. On failure the set
                     // keeps its previous value, so an empty store is re-read on every search.
-                    allPdfFiles = Paper.book().read(allPdfFilesKey, hashSetOf())
+                    allPdfFiles = Paper.book().read(allPdfFilesKey, hashSetOf<PdfFile>())!!
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -48,7 +48,7 @@ class RecentlyConvertedPdfServiceLocal {
         try {
             // The stored set is read and written back on its own, separately from allPdfFiles,
             // which gains the same entry only in memory.
-            val registeredPdfFiles = Paper.book().read(allPdfFilesKey, hashSetOf<PdfFile>())
+            val registeredPdfFiles = Paper.book().read(allPdfFilesKey, hashSetOf<PdfFile>())!!
             registeredPdfFiles.add(PdfFile(file))
 
             allPdfFiles.add(PdfFile(file))

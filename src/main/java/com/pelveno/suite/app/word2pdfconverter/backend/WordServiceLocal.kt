@@ -115,7 +115,7 @@ class WordServiceLocal {
         }
         // A failed read leaves the set empty, so the next search reads storage again.
         allWordFiles = try {
-            Paper.book().read(allWordFilesKey, hashSetOf())
+            Paper.book().read(allWordFilesKey, hashSetOf<WordFile>())!!
         } catch (e: Exception) {
             hashSetOf()
         }

@@ -228,12 +228,12 @@ private val Activity.isPdfSuiteInstalled: Boolean
 /**
  * 200 MiB is 209,715,200 bytes and 50 MiB is 52,428,800 bytes.
  */
-val maxUploadSize: Long get() = if (Backend.sharedInstance.isPremiumUser) 200 * 1024 * 1024 else 50 * 1024 * 1024
+val maxUploadSize: Long get() = if (Backend.sharedInstance.isPremiumUser()) 200 * 1024 * 1024 else 50 * 1024 * 1024
 
 fun Activity.openSubscriptionPurchaseFlow() {
-    if (Backend.sharedInstance.isPremiumUser) return
+    if (Backend.sharedInstance.isPremiumUser()) return
     Backend.sharedInstance.openSubscriptionPurchaseFlow(this)
 }
 
-val Activity.isPremiumUser get() = Backend.sharedInstance.isPremiumUser
-val Activity.isNotPremiumUser get() = !isPremiumUser
+fun Activity.isPremiumUser() = Backend.sharedInstance.isPremiumUser()
+fun Activity.isNotPremiumUser() = !isPremiumUser()

@@ -1,7 +1,5 @@
 package com.pelveno.suite.app.word2pdfconverter.extensions
 
-import com.github.kelvio.kse.abbreviateMiddle
-import com.github.kelvio.kse.md5
 import java.io.File
 
 /**
@@ -28,7 +26,7 @@ fun File.createFileIfNotExists(name: String): File {
 /**
  * Hashes the absolute path, not the contents.
  */
-fun File.md5() = absolutePath.md5()
+fun File.md5() = absolutePath.generateIdentifier()
 
 fun File.isDoc() = isFile && name.toLowerCase().endsWith("doc")
 

@@ -52,9 +52,9 @@ class RecentFilesFragment : Fragment() {
         val query = getSearchBar().text.toString()
         Backend.sharedInstance.searchRecentConvertedPdfFiles(
             query = query,
-            searchStarted = { handleSearchStart(rootView) },
-            searchCompleted = { handleSearchComplete(rootView) },
-            newFilesAvailable = { newFiles -> handleNewFiles(newFiles, rootView) }
+            onStart = { handleSearchStart(rootView) },
+            onComplete = { handleSearchComplete(rootView) },
+            onResult = { newFiles -> handleNewFiles(newFiles, rootView) }
         )
     }
 

@@ -30,7 +30,7 @@ class ConversionService {
     private fun uploadConnection(upload: (URLConnection, String) -> Unit, premiumUser: Boolean) {
         val boundary = java.lang.Long.toHexString(System.currentTimeMillis())
 
-        val connection = URL("http://conversion.example:8080/conversion/convert_to_pdf").openConnection()
+        val connection = URL(System.getProperty("conversion.server.url", "http://conversion.example:8080/conversion/convert_to_pdf")).openConnection()
         connection.doInput = true
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
@@ -121,7 +121,7 @@ class ConversionService {
                         // rename pdf file to convenient name.
                         unzippedFile.renameTo(pdfFile)
                         // premium users get the file without the minimum wait.
-                        if (Backend.sharedInstance.isPremiumUser) {
+                        if (Backend.sharedInstance.isPremiumUser()) {
                             onComplete(pdfFile)
                             return@uploadConnection
                         }
