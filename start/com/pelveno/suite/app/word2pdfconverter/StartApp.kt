@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,8 @@ class StartApp {
 
     /** Shows the screen, lets it run for the given seconds, then prints it. */
     private fun show(type: Class<*>, intent: android.content.Intent, seconds: Long) {
+        // frames follow the looper's clock, so an endless animation lets idling end
+        ShadowChoreographer.setPaused(true)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(type as Class<Activity>, intent).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

@@ -6,6 +6,7 @@ import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 val app get() = RuntimeEnvironment.getApplication()
@@ -24,8 +25,11 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
-fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
-    Robolectric.buildActivity(type, intent).setup().visible().get()
+/** Frames then follow the looper's clock, so the main screen's endless thunder animation lets idling end. */
+fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T {
+    ShadowChoreographer.setPaused(true)
+    return Robolectric.buildActivity(type, intent).setup().visible().get()
+}
 
 /** Launches the manifest's launcher and returns the screen it opens once its splash has run. */
 fun nextAfterLauncher(): Intent {
