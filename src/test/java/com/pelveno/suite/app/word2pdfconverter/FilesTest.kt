@@ -1,0 +1,151 @@
+package com.pelveno.suite.app.word2pdfconverter
+
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.pelveno.suite.app.word2pdfconverter.dialog.PdfFileActionsDialog
+import com.pelveno.suite.app.word2pdfconverter.dialog.UpgradeToPremiumDialog
+import com.pelveno.suite.app.word2pdfconverter.extensions.generateIdentifier
+import com.pelveno.suite.app.word2pdfconverter.extensions.showPdfPreview
+import com.pelveno.suite.app.word2pdfconverter.fragment.PdfLibraryFragment
+import com.pelveno.suite.app.word2pdfconverter.fragment.RecentFilesFragment
+import com.pelveno.suite.app.word2pdfconverter.fragment.WordFilesFragment
+import com.pelveno.suite.word2pdfconverter.backend.Backend
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** Jobs 4, 7, 8, 9 and 13: the three tabs, the PDF actions dialog and the previews. */
+@RunWith(RobolectricTestRunner::class)
+class FilesTest {
+    private val storage = Environment.getExternalStorageDirectory()
+
+    private fun file(path: String) = File(storage, path).apply { parentFile!!.mkdirs(); writeText("x") }
+
+    private fun pdf(path: String) = File(storage, path).also { file ->
+        file.parentFile!!.mkdirs()
+        PDDocument().use { it.addPage(PDPage()); it.save(file) }
+    }
+
+    private fun main(): MainActivity {
+        grant(*storagePermissions)
+        return launch(MainActivity::class.java)
+    }
+
+    private inline fun <reified T : Fragment> list(main: MainActivity): RecyclerView {
+        waitUntil { main.supportFragmentManager.fragments.any { it is T && it.view != null } }
+        return main.supportFragmentManager.fragments.first { it is T }.view!!.findViewById(R.id.recyclerView)
+    }
+
+    private fun names(list: RecyclerView): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+    }
+
+    private fun item(list: RecyclerView, name: String) =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name).text == name }
+
+    private fun search(main: MainActivity, text: String) = main.findViewById<EditText>(R.id.query).setText(text)
+
+    @Test
+    fun wordFilesAreFoundFilteredAndConvertedByATap() {
+        file("Docs/letter.docx")
+        file("Docs/Old/memo.doc")
+        file("Docs/.hidden/secret.docx")
+        file("Android/data/app/cache.docx")
+        file("WhatsApp/Media/WhatsApp Images/photo.doc")
+        file("Docs/notes.txt")
+        val main = main()
+        val list = list<WordFilesFragment>(main)
+        search(main, "e")
+        waitUntil { names(list).contains("memo.doc") && names(list).contains("letter.docx") }
+        assertFalse(names(list).any { it in listOf("secret.docx", "cache.docx", "photo.doc", "notes.txt") })
+        search(main, "mem")
+        waitUntil { names(list) == listOf("memo.doc") }
+
+        item(list, "memo.doc").performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ConversionActivity::class.java.name, intent.component!!.className)
+        assertEquals(arrayListOf(File(storage, "Docs/Old/memo.doc")), intent.getSerializableExtra(ConversionActivity.ARG_FILES))
+
+        fun premiumDialogs() = main.supportFragmentManager.fragments.count { it is UpgradeToPremiumDialog }
+        val before = premiumDialogs()
+        item(list, "memo.doc").performLongClick()
+        waitUntil { premiumDialogs() == before + 1 }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.convertSelected).visibility)
+    }
+
+    @Test
+    fun recentFilesListTheConvertedPdfs() {
+        val converted = pdf("Docs/letter.docx.pdf")
+        pdf("Docs/other.pdf")
+        Backend.sharedInstance.registerPdfFile(converted)
+        val main = main()
+        main.findViewById<ViewPager>(R.id.container).currentItem = 1
+        val list = list<RecentFilesFragment>(main)
+        waitUntil { names(list) == listOf("letter.docx.pdf") }
+    }
+
+    @Test
+    fun pdfLibraryFindsPdfsAndTheActionsDialogHandsThemOn() {
+        pdf("Books/manual.pdf")
+        pdf("Docs/Deep/invoice.pdf")
+        file("Docs/invoice.docx")
+        val main = main()
+        main.findViewById<ViewPager>(R.id.container).currentItem = 2
+        val list = list<PdfLibraryFragment>(main)
+        // the library's cache, kept by the app's Backend for the whole process, may hold earlier tests' PDFs
+        // only: a typed query scans the storage again
+        search(main, ".pdf")
+        waitUntil { names(list).containsAll(listOf("invoice.pdf", "manual.pdf")) }
+        assertFalse(names(list).contains("invoice.docx"))
+
+        item(list, "invoice.pdf").performClick()
+        waitUntil { main.supportFragmentManager.fragments.any { it is PdfFileActionsDialog } }
+        val dialog = (main.supportFragmentManager.fragments.first { it is PdfFileActionsDialog } as PdfFileActionsDialog).dialog!!
+        dialog.findViewById<View>(R.id.open).performClick()
+        val open = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals(app.getString(R.string.file_provider_authority), open.data!!.authority)
+        dialog.findViewById<View>(R.id.share).performClick()
+        val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        dialog.findViewById<View>(R.id.compressPdf).performClick()
+        val store = shadowOf(main).nextStartedActivity
+        assertEquals("market://details?id=" + app.getString(R.string.pdf_suite_package_id), store.data.toString())
+
+        search(main, "nothing matches this")
+        waitUntil { main.supportFragmentManager.fragments.first { it is PdfLibraryFragment }.view!!.findViewById<View>(R.id.noResults).visibility == View.VISIBLE }
+        assertEquals(emptyList<String>(), names(list))
+    }
+
+    @Test
+    fun previewIsAThumbnailOrTheRedPlaceholder() {
+        val good = pdf("Docs/good.pdf")
+        val broken = file("Docs/broken.pdf")
+        val main = main()
+        val goodView = ImageView(main)
+        val brokenView = ImageView(main)
+        goodView.showPdfPreview(good)
+        brokenView.showPdfPreview(broken)
+        waitUntil { goodView.drawable != null && brokenView.drawable != null }
+        assertTrue(File(main.cacheDir, good.absolutePath.generateIdentifier()).length() > 0)
+        assertFalse(File(main.cacheDir, broken.absolutePath.generateIdentifier()).exists())
+        assertEquals(R.drawable.ic_image_preview_red_24dp, shadowOf(brokenView.drawable).createdFromResId)
+    }
+}
