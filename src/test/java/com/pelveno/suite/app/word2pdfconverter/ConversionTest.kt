@@ -2,7 +2,6 @@ package com.pelveno.suite.app.word2pdfconverter
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.Environment
 import android.widget.Button
 import android.widget.TextView
@@ -50,8 +49,9 @@ class ConversionTest {
 
     private fun convert(vararg files: File): ConversionActivity {
         val intent = Intent(app, ConversionActivity::class.java).putExtra(ConversionActivity.ARG_FILES, arrayListOf(*files))
+        val before = ShadowDialog.getLatestDialog()
         val activity = launch(ConversionActivity::class.java, intent)
-        waitUntil { ShadowDialog.getLatestDialog() is SweetAlertDialog }
+        waitUntil { ShadowDialog.getLatestDialog().let { it is SweetAlertDialog && it !== before } }
         return activity
     }
 
@@ -116,7 +116,7 @@ class ConversionTest {
         val splash = launch(SplashFromFileActivity::class.java, intent)
         waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { splash.isFinishing }
         val conversion = shadowOf(splash).nextStartedActivity
         assertEquals(ConversionActivity::class.java.name, conversion.component!!.className)
         assertEquals(arrayListOf(docx), conversion.getSerializableExtra(ConversionActivity.ARG_FILES))

@@ -2,7 +2,6 @@ package com.pelveno.suite.app.word2pdfconverter
 
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 /** Jobs 4, 7, 8, 9 and 13: the three tabs, the PDF actions dialog and the previews. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +51,7 @@ class FilesTest {
     }
 
     private fun names(list: RecyclerView): List<String> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        settle()
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
     }
 

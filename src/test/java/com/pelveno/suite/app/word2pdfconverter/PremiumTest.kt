@@ -5,6 +5,7 @@ import android.os.Environment
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
@@ -42,7 +43,7 @@ class PremiumTest {
     fun a_purchaseFlowEndsUnpaidUntilTheStoreReportsAPurchase() {
         grant(*storagePermissions)
         val main = launch(MainActivity::class.java)
-        waitUntil { true }
+        settle()
         if (main.supportFragmentManager.fragments.none { it is UpgradeToPremiumDialog }) {
             main.findViewById<View>(R.id.upgradeActionBlock).performClick()
             waitUntil { main.supportFragmentManager.fragments.any { it is UpgradeToPremiumDialog } }
@@ -66,6 +67,8 @@ class PremiumTest {
         waitUntil { main.supportFragmentManager.fragments.any { it is WordFilesFragment && it.view != null } }
         val root = main.supportFragmentManager.fragments.first { it is WordFilesFragment }.view!!
         val list = root.findViewById<RecyclerView>(R.id.recyclerView)
+        // a typed query scans the storage again, past the Word files cache an earlier test left
+        main.findViewById<EditText>(R.id.query).setText(".doc")
         fun item(name: String) = (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.name).text == name }
         waitUntil { item("first.docx") != null && item("second.doc") != null }

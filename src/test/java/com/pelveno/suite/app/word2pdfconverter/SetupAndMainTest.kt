@@ -85,7 +85,7 @@ class SetupAndMainTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.upgradeActionBlock).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.adView).visibility)
         fun premiumDialogs() = main.supportFragmentManager.fragments.count { it is UpgradeToPremiumDialog }
-        waitUntil { true }
+        settle()
         val before = premiumDialogs()
         main.findViewById<View>(R.id.upgradeActionBlock).performClick()
         waitUntil { premiumDialogs() == before + 1 }

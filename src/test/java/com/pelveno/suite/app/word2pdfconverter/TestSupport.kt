@@ -25,6 +25,9 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
+/** Lets the main looper run 200 ms of posted work and frames. */
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
 /** Frames then follow the looper's clock, so the main screen's endless thunder animation lets idling end. */
 fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T {
     ShadowChoreographer.setPaused(true)
