@@ -41,7 +41,8 @@ class StartApp {
         ShadowChoreographer.setPaused(true)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(type as Class<Activity>, intent).setup().visible().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        // in 50 ms steps, so that each animation frame posts the next one in time
+        repeat((seconds * 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         println("Screen: ${type.simpleName}")
         texts(activity.window.decorView).forEach { println("  $it") }
     }
