@@ -55,7 +55,6 @@ class ConversionActivity : BaseActivity() {
         task.fileMap = cardFileMap.entries.associate { entry -> entry.key to createController(entry) }
         task.onProgress = { _, message, _ -> findViewById<TextView>(R.id.overallMessage).text = message }
         task.onComplete = ConvertedFilesHandler(task, this, cardFileMap)
-        task.onFail = {}
         Backend.sharedInstance.convert(task)
     }
 
