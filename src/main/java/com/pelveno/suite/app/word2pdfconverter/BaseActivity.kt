@@ -7,28 +7,30 @@ import com.pelveno.suite.app.word2pdfconverter.extensions.hasPermissions
 
 open class BaseActivity : AppCompatActivity() {
     val permissionRequestCode = 1023
+    private var permissionsRefused = false
 
     /**
      * Runs on every resume, including the return from the permission dialog, so subclasses may get
-     * either callback more than once.
+     * the granted callback more than once. Once refused, the permissions are not asked again here.
      */
     override fun onResume() {
         super.onResume()
         if (hasNecessaryPermissions()) {
             onAllPermissionsGranted()
-        } else {
+        } else if (!permissionsRefused) {
             requestPermissions()
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // requestCode is not checked. An empty result, which Android delivers when the request is
-        // interrupted, counts as all granted.
-        val areAllPermissionsGranted = !grantResults.any { it != PackageManager.PERMISSION_GRANTED }
+        // interrupted, counts as not granted.
+        val areAllPermissionsGranted = grantResults.isNotEmpty() && !grantResults.any { it != PackageManager.PERMISSION_GRANTED }
 
         if (areAllPermissionsGranted) {
             onAllPermissionsGranted()
         } else {
+            permissionsRefused = grantResults.isNotEmpty()
             onPermissionsNotGranted()
         }
     }

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.github.florent37.viewanimator.ViewAnimator
-import com.pelveno.suite.app.word2pdfconverter.extensions.quiet
 import com.pelveno.suite.app.word2pdfconverter.util.IntentUtil
 import java.io.File
 
@@ -83,9 +82,12 @@ class SplashFromFileActivity : BaseActivity() {
     }
 
     override fun onAllPermissionsGranted() {
-        quiet {
+        try {
             val file = IntentUtil.readFileFromGmailOpenWithIntent(this, intent)
             openConversionQuestionDialog(file)
+        } catch (ex: Exception) {
+            startActivity(Intent(this, MainActivity::class.java))
+            finish()
         }
     }
 

@@ -117,11 +117,12 @@ class Backend private constructor() {
             var current = 0
             taskList.forEach { conversionTask ->
 
+                val progress = current.percentRelativeTo(total).toInt()
                 ui {
                     task.onProgress(
                         context.getString(R.string.converting),
                         context.getString(R.string.converting_file, conversionTask.file.name),
-                        current.percentRelativeTo(total).toInt()
+                        progress
                     )
                 }
 

@@ -98,6 +98,10 @@ class ConversionTest {
         val corrupt = File(docs, "broken.docx").apply { writeText("not a Word document") }
         assertEquals(app.getString(R.string.server_error), status(convert(corrupt), corrupt))
 
+        System.setProperty("conversion.server.url", server.url.replace("convert_to_pdf", "missing"))
+        val notFound = docx("notfound.docx", "text")
+        assertEquals(app.getString(R.string.server_error), status(convert(notFound), notFound))
+
         System.setProperty("conversion.server.url", "http://127.0.0.1:1/conversion/convert_to_pdf")
         val unreachable = docx("unreachable.docx", "text")
         assertEquals(app.getString(R.string.internet_connection), status(convert(unreachable), unreachable))
@@ -120,5 +124,10 @@ class ConversionTest {
         val conversion = shadowOf(splash).nextStartedActivity
         assertEquals(ConversionActivity::class.java.name, conversion.component!!.className)
         assertEquals(arrayListOf(docx), conversion.getSerializableExtra(ConversionActivity.ARG_FILES))
+
+        // a document that can't be read leads to the main screen
+        val unreadable = launch(SplashFromFileActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("content://mail.example/attachment/1")))
+        waitUntil { unreadable.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(unreadable).nextStartedActivity.component!!.className)
     }
 }

@@ -1,6 +1,7 @@
 package com.pelveno.suite.app.word2pdfconverter
 
 import android.content.Intent
+import android.os.Build
 import android.os.Environment
 import android.view.View
 import android.widget.EditText
@@ -9,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.pelveno.suite.app.word2pdfconverter.backend.RecentlyConvertedPdfServiceLocal
 import com.pelveno.suite.app.word2pdfconverter.dialog.PdfFileActionsDialog
 import com.pelveno.suite.app.word2pdfconverter.dialog.UpgradeToPremiumDialog
 import com.pelveno.suite.app.word2pdfconverter.extensions.generateIdentifier
@@ -17,6 +19,8 @@ import com.pelveno.suite.app.word2pdfconverter.fragment.PdfLibraryFragment
 import com.pelveno.suite.app.word2pdfconverter.fragment.RecentFilesFragment
 import com.pelveno.suite.app.word2pdfconverter.fragment.WordFilesFragment
 import com.pelveno.suite.word2pdfconverter.backend.Backend
+import com.pelveno.suite.word2pdfconverter.backend.PdfFile
+import io.paperdb.Paper
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
@@ -26,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Jobs 4, 7, 8, 9 and 13: the three tabs, the PDF actions dialog and the previews. */
@@ -92,11 +97,27 @@ class FilesTest {
     fun recentFilesListTheConvertedPdfs() {
         val converted = pdf("Docs/letter.docx.pdf")
         pdf("Docs/other.pdf")
+        // Paper's store, like the Backend, lasts the whole process: earlier tests' conversions go
+        Paper.book().delete("allPdfFilesKey")
         Backend.sharedInstance.registerPdfFile(converted)
         val main = main()
         main.findViewById<ViewPager>(R.id.container).currentItem = 1
         val list = list<RecentFilesFragment>(main)
         waitUntil { names(list) == listOf("letter.docx.pdf") }
+    }
+
+    @Test
+    fun aConversionBeforeTheFirstSearchKeepsTheStoredRecentFiles() {
+        val earlier = pdf("Docs/earlier.docx.pdf")
+        val now = pdf("Docs/now.docx.pdf")
+        Paper.book().write("allPdfFilesKey", hashSetOf(PdfFile(earlier)))
+        // the service as a new process starts it
+        val service = RecentlyConvertedPdfServiceLocal()
+        service.registerPdfFile(now)
+        var found = emptyList<File>()
+        service.searchRecentConvertedPdfFiles("", {}, {}, { result -> found = result.map { it.file } })
+        waitUntil { found.isNotEmpty() }
+        assertEquals(setOf(earlier, now), found.toSet())
     }
 
     @Test
@@ -108,8 +129,8 @@ class FilesTest {
         main.findViewById<ViewPager>(R.id.container).currentItem = 2
         val list = list<PdfLibraryFragment>(main)
         // the library's cache, kept by the app's Backend for the whole process, may hold earlier tests' PDFs
-        // only: a typed query scans the storage again
-        search(main, ".pdf")
+        // only: a typed query scans the storage again ("n" is in both PDFs' names and in invoice.docx)
+        search(main, "n")
         waitUntil { names(list).containsAll(listOf("invoice.pdf", "manual.pdf")) }
         assertFalse(names(list).contains("invoice.docx"))
 
@@ -120,6 +141,15 @@ class FilesTest {
         val open = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals(app.getString(R.string.file_provider_authority), open.data!!.authority)
+        // Android 7 refuses file Uris too
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            dialog.findViewById<View>(R.id.open).performClick()
+            assertEquals("content", shadowOf(main).nextStartedActivity.data?.scheme)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         dialog.findViewById<View>(R.id.share).performClick()
         val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
@@ -130,6 +160,40 @@ class FilesTest {
         search(main, "nothing matches this")
         waitUntil { main.supportFragmentManager.fragments.first { it is PdfLibraryFragment }.view!!.findViewById<View>(R.id.noResults).visibility == View.VISIBLE }
         assertEquals(emptyList<String>(), names(list))
+    }
+
+    @Test
+    fun aNewSearchDropsTheOldItemsBeforeItsResults() {
+        (1..30).forEach { Backend.sharedInstance.registerPdfFile(pdf("Many/file$it.pdf")) }
+        val main = main()
+        val pager = main.findViewById<ViewPager>(R.id.container)
+        for ((tab, type) in listOf(1 to RecentFilesFragment::class.java, 2 to PdfLibraryFragment::class.java)) {
+            pager.currentItem = tab
+            waitUntil { main.supportFragmentManager.fragments.any { type.isInstance(it) && it.view != null } }
+            val fragment = main.supportFragmentManager.fragments.first { type.isInstance(it) }
+            val list = fragment.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+            search(main, "file")
+            waitUntil { list.adapter!!.itemCount >= 30 && names(list).isNotEmpty() }
+            // the user scrolls when only a new search's start has reached the screen
+            type.getDeclaredMethod("handleSearchStart", View::class.java).apply { isAccessible = true }.invoke(fragment, fragment.view)
+            list.scrollBy(0, 1000)
+            assertEquals(0, list.childCount)
+        }
+    }
+
+    @Test
+    fun eachTabKeepsOneSearchBarWatcherWhenItsViewIsMadeAgain() {
+        val main = main()
+        val query = main.findViewById<EditText>(R.id.query)
+        fun watchers() = (TextView::class.java.getDeclaredField("mListeners").apply { isAccessible = true }.get(query) as List<*>).size
+        main.findViewById<ViewPager>(R.id.container).currentItem = 1
+        settle()
+        val before = watchers()
+        main.supportFragmentManager.fragments.filter { it is WordFilesFragment || it is RecentFilesFragment || it is PdfLibraryFragment }.forEach {
+            main.supportFragmentManager.beginTransaction().detach(it).commitNow()
+            main.supportFragmentManager.beginTransaction().attach(it).commitNow()
+        }
+        assertEquals(before, watchers())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.os.Environment
 import android.preference.PreferenceManager
 import android.view.View
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.pelveno.suite.app.word2pdfconverter.dialog.UpgradeToPremiumDialog
@@ -12,6 +13,7 @@ import io.paperdb.Paper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +51,10 @@ class SetupAndMainTest {
         val setup = continueOnSetup(PackageManager.PERMISSION_DENIED)
         assertEquals(emptyList<String>(), startedScreens(setup))
         assertFalse(setup.isFinishing)
+        // back from the closed permission dialog, the screen does not ask again by itself
+        val asked = shadowOf(setup).lastRequestedPermission
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(setup); callActivityOnResume(setup) }
+        assertSame(asked, shadowOf(setup).lastRequestedPermission)
     }
 
     @Test

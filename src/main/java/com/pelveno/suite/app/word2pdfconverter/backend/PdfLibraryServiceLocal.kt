@@ -71,9 +71,12 @@ class PdfLibraryServiceLocal {
      * Persist allPdfFiles on a background thread
      */
     private fun updateDatabaseCache() {
-        quiet { Needle.onBackgroundThread().execute {
-            Paper.book().write(allPdfFilesKey, allPdfFiles)
-        } }
+        quiet {
+            val pdfFiles = HashSet(allPdfFiles)
+            Needle.onBackgroundThread().execute {
+                Paper.book().write(allPdfFilesKey, pdfFiles)
+            }
+        }
     }
 
     private fun releaseSearchLock() {

@@ -46,12 +46,12 @@ class RecentlyConvertedPdfServiceLocal {
 
     fun registerPdfFile(file: File) {
         try {
-            // The stored set is read and written back on its own, separately from allPdfFiles,
-            // which gains the same entry only in memory.
+            // The stored set gains the entry and becomes allPdfFiles, so the in-memory set holds
+            // every stored entry even before the first search.
             val registeredPdfFiles = Paper.book().read(allPdfFilesKey, hashSetOf<PdfFile>())!!
             registeredPdfFiles.add(PdfFile(file))
 
-            allPdfFiles.add(PdfFile(file))
+            allPdfFiles = registeredPdfFiles
             Paper.book().write(allPdfFilesKey, registeredPdfFiles)
         } catch (e: Exception) {
             e.printStackTrace()

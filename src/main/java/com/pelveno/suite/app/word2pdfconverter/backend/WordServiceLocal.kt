@@ -67,9 +67,10 @@ class WordServiceLocal {
     }
 
     private fun updateDatabaseCache() {
+        val wordFiles = HashSet(allWordFiles)
         background {
             quiet {
-                Paper.book().write(allWordFilesKey, allWordFiles)
+                Paper.book().write(allWordFilesKey, wordFiles)
             }
         }
     }

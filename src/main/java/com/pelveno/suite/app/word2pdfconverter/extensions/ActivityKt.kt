@@ -80,10 +80,11 @@ fun Activity.postDelayed(callback: () -> Unit, mills: Long) {
 
 fun Activity.androidVersionIsGreatherThanKitKat() = android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT
 fun Activity.androidVersionIsGreatherThanOrEqualsToOreo() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+fun Activity.androidVersionIsGreatherThanOrEqualsToNougat() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
 
 fun Activity.openPdfFile(it: File) {
     isPdfSuiteNotInstalled
-    if (androidVersionIsGreatherThanOrEqualsToOreo()) {
+    if (androidVersionIsGreatherThanOrEqualsToNougat()) {
         openIt(it)
     } else {
         openItPreAndroidOreo(it)
@@ -198,7 +199,7 @@ fun Activity.openPdfFileOnPdfSuite(file: File) {
                 // The launch intent is used as it is, with its action switched to VIEW and the
                 // file attached.
                 it.action = Intent.ACTION_VIEW
-                if (androidVersionIsGreatherThanOrEqualsToOreo()) {
+                if (androidVersionIsGreatherThanOrEqualsToNougat()) {
                     val uri = FileProvider.getUriForFile(
                             this,
                             "$packageName.provider",

@@ -45,14 +45,18 @@ fun ImageView.showPdfPreview(pdfFile: File) = background {
  */
 private fun ImageView.generatePdfThumb(pdfFile: File, outputFile: File, context: Context) = quiet {
     val pdfiumCore = PdfiumCore(context)
-    val pdfDocument = pdfiumCore.newDocument(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY))
-    pdfiumCore.openPage(pdfDocument, 0)
-    val width = pdfiumCore.getPageWidthPoint(pdfDocument, 0)
-    val height = pdfiumCore.getPageHeightPoint(pdfDocument, 0)
-    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-    pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height)
-    outputFile.outputStream().use {
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 30, it)
+    val fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
+    val pdfDocument = try { pdfiumCore.newDocument(fileDescriptor) } catch (e: Exception) { fileDescriptor.close(); throw e }
+    try {
+        pdfiumCore.openPage(pdfDocument, 0)
+        val width = pdfiumCore.getPageWidthPoint(pdfDocument, 0)
+        val height = pdfiumCore.getPageHeightPoint(pdfDocument, 0)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+        pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height)
+        outputFile.outputStream().use {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 30, it)
+        }
+    } finally {
+        pdfiumCore.closeDocument(pdfDocument)
     }
-    pdfiumCore.closeDocument(pdfDocument)
 }

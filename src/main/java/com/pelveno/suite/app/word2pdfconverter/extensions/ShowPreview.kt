@@ -157,35 +157,38 @@ fun generatePdfThumb(pdfFile: File, outputFile: File, context: Context) {
     try {
 
         val pdfDocument = pdfiumCore.newDocument(fileDescriptor)
+        try {
 
-        // Only the first page is rendered, at its size in points.
-        pdfiumCore.openPage(pdfDocument, 0)
+            // Only the first page is rendered, at its size in points.
+            pdfiumCore.openPage(pdfDocument, 0)
 
-        val width = pdfiumCore.getPageWidthPoint(pdfDocument, 0)
-        val height = pdfiumCore.getPageHeightPoint(pdfDocument, 0)
+            val width = pdfiumCore.getPageWidthPoint(pdfDocument, 0)
+            val height = pdfiumCore.getPageHeightPoint(pdfDocument, 0)
 
-        // RGB_565 halves memory versus ARGB_8888 and has no alpha.
-        val bitmap =
-            Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+            // RGB_565 halves memory versus ARGB_8888 and has no alpha.
+            val bitmap =
+                Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
 
-        pdfiumCore.renderPageBitmap(
-            pdfDocument,
-            bitmap,
-            0,
-            0,
-            0,
-            width,
-            height
-        )
+            pdfiumCore.renderPageBitmap(
+                pdfDocument,
+                bitmap,
+                0,
+                0,
+                0,
+                width,
+                height
+            )
 
-        // JPEG at quality 30 keeps the cached thumbnail small.
-        FileOutputStream(outputFile)
-            .use { out ->
+            // JPEG at quality 30 keeps the cached thumbnail small.
+            FileOutputStream(outputFile)
+                .use { out ->
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 30, out)
-            }
-        pdfiumCore.closeDocument(pdfDocument)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 30, out)
+                }
+        } finally {
+            pdfiumCore.closeDocument(pdfDocument)
+        }
     } catch (e: Exception) {
-
+        fileDescriptor.close()
     }
 }

@@ -86,7 +86,7 @@ class PdfLibraryFragment : Fragment() {
         val searchBar = getSearchBar()
         val textChangedListener = createTextWatcherForSearchBar(rootView)
 
-        // Kept so the same watcher instance can be removed in onDestroy.
+        // Kept so the same watcher instance can be removed in onDestroyView.
         this.textChangedListener = textChangedListener;
 
         searchBar.addTextChangedListener(textChangedListener)
@@ -116,8 +116,8 @@ class PdfLibraryFragment : Fragment() {
      * The activity's search bar outlives this fragment; without removal, typing would keep
      * starting searches against this fragment's detached root view.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         removeTextChangedListenerFromSearchBar()
     }
@@ -204,6 +204,7 @@ class PdfLibraryFragment : Fragment() {
         val recyclerViewAdapter = getPdfRecyclerView(rootView).adapter as PdfFileAdapter
 
         recyclerViewAdapter.itens.clear()
+        recyclerViewAdapter.notifyDataSetChanged()
     }
 
     private fun getNoResultsView(rootView: View) = rootView.findViewById<View>(R.id.noResults)

@@ -41,8 +41,8 @@ class RecentFilesFragment : Fragment() {
         search(view!!)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The bar outlives this fragment's views, so the watcher is detached or it would keep
         // searching into a discarded rootView.
         removeTextChangedListenerFromSearchBar()
@@ -115,6 +115,7 @@ class RecentFilesFragment : Fragment() {
         val recyclerView = getPdfRecyclerView(rootView)
         val adapter = recyclerView.adapter as PdfFileAdapter
         adapter.itens.clear()
+        adapter.notifyDataSetChanged()
     }
 
     private var textChangedListener: TextWatcher? = null

@@ -67,8 +67,8 @@ class WordFilesFragment : Fragment() {
         search(view!!, true)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (textChangedListener != null) getSearchBar().removeTextChangedListener(textChangedListener)
     }
 
@@ -83,6 +83,7 @@ class WordFilesFragment : Fragment() {
         task.acceptWholeCachedResults = acceptWholeCachedResults
         task.onStart = {
             getAdapter(rootView).itens.clear()
+            getAdapter(rootView).notifyDataSetChanged()
             rootView.findViewById<ProgressBar>(R.id.progressBar).show()
             rootView.findViewById<View>(R.id.noResults).gone()
         }

@@ -135,7 +135,7 @@ class ConversionService {
                             onComplete(pdfFile)
                         }
                     }
-                    500 ->
+                    else ->
                         onServerError()
                 }
 
