@@ -13,6 +13,7 @@ import io.paperdb.Paper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,6 +56,9 @@ class SetupAndMainTest {
         val asked = shadowOf(setup).lastRequestedPermission
         InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(setup); callActivityOnResume(setup) }
         assertSame(asked, shadowOf(setup).lastRequestedPermission)
+        // the continue button still asks
+        setup.findViewById<View>(R.id.continueButton).performClick()
+        assertNotSame(asked, shadowOf(setup).lastRequestedPermission)
     }
 
     @Test
