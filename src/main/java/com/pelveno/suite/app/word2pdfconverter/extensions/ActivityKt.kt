@@ -79,7 +79,6 @@ fun Activity.postDelayed(callback: () -> Unit, mills: Long) {
 }
 
 fun Activity.androidVersionIsGreatherThanKitKat() = android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT
-fun Activity.androidVersionIsGreatherThanOrEqualsToOreo() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
 fun Activity.androidVersionIsGreatherThanOrEqualsToNougat() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
 
 fun Activity.openPdfFile(it: File) {
