@@ -100,7 +100,6 @@ class Backend private constructor() {
 
             val taskList = ArrayList<ConversionTask>()
 
-            val workDir = workDir
             val context = task.context
 
             val resultList = ArrayList<File>()
@@ -108,8 +107,6 @@ class Backend private constructor() {
             task.fileMap.forEach { entry ->
                 taskList.add(createProxyForSingleConversionTask(resultList, entry, task))
             }
-
-            val started = System.currentTimeMillis()
 
             // current is the number of files already handed to convertFile, so with 4 files the
             // reported progress uses 0, 1, 2 and 3 out of 4, never 4.
@@ -131,8 +128,6 @@ class Backend private constructor() {
 
                 current++
             }
-
-            val taken = System.currentTimeMillis() - started
 
             // resultList holds only files whose onComplete fired, so it may be shorter than
             // fileMap or empty.
