@@ -148,7 +148,7 @@ class PdfLibraryServiceLocal {
         // Cached matches are reported first, only at the top level. Files found again on disk are
         // reported a second time.
         if (topLevel) {
-            val cachedResults = readWordFilesFromDatabaseCache(query)
+            val cachedResults = readPdfFilesFromDatabaseCache(query)
             if (cachedResults.isNotEmpty())
                 onResult(cachedResults)
         }
@@ -209,7 +209,7 @@ class PdfLibraryServiceLocal {
             onComplete()
     }
 
-    private fun readWordFilesFromDatabaseCache(query: String): List<PdfFile> {
+    private fun readPdfFilesFromDatabaseCache(query: String): List<PdfFile> {
         Log.i(Backend::class.java.simpleName, "Reading cache...")
         val result = ArrayList<PdfFile>()
         // Iterating a copy keeps additions made by onResult from disturbing this loop.

@@ -15,9 +15,9 @@ fun Uri.getRealPath(context: Context): String? {
     return try {
         val proj: Array<String> = arrayOf(MediaStore.Images.Media.DATA)
         cursor = context.contentResolver.query(this, proj, null, null, null)
-        val column_index = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+        val columnIndex = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
-        cursor.getString(column_index)
+        cursor.getString(columnIndex)
     } catch (e: Exception) {
         null
     } finally {

@@ -84,10 +84,10 @@ class ConversionService {
                                 zippedFile,
                                 os,
                                 object : Listener<Int> {
-                                    override fun handle(integer: Int?) {
+                                    override fun handle(percentage: Int?) {
                                         onProgress(
                                             context.getString(R.string.converting),
-                                            context.getString(R.string.uploading_file) + " (" + integer + "%) ",
+                                            context.getString(R.string.uploading_file) + " (" + percentage + "%) ",
                                             50
                                         )
                                     }
