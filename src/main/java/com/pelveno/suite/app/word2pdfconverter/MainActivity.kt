@@ -111,7 +111,7 @@ class MainActivity : BaseActivity() {
                     .make(findViewById<RelativeLayout>(R.id.main_content), getString(R.string.premium_multiple_files_hint), Snackbar.LENGTH_LONG)
                     .apply {
                         // Let the long hint text wrap instead of being cut off
-                        (view.findViewById<View>(R.id.snackbar_text) as TextView).maxLines = 5
+                        view.findViewById<TextView>(R.id.snackbar_text).maxLines = 5
                         show()
                     }
         }
@@ -119,7 +119,7 @@ class MainActivity : BaseActivity() {
             Snackbar
                     .make(findViewById<RelativeLayout>(R.id.main_content), getString(R.string.not_premium_multiple_files_hint), Snackbar.LENGTH_LONG)
                     .apply {
-                        (view.findViewById<View>(R.id.snackbar_text) as TextView).maxLines = 5
+                        view.findViewById<TextView>(R.id.snackbar_text).maxLines = 5
                         show()
                     }
         }

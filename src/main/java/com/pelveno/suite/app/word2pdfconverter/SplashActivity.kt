@@ -39,7 +39,7 @@ class SplashActivity : AppCompatActivity() {
     // The chain runs bounce-in, then text fade-in, then fade-out, then navigation: 400 + 400 + 500
     // delay + 400 = about 1700 ms.
     private fun bounceInLogo() {
-        val duration = 400.toLong()
+        val duration = 400L
         ViewAnimator
             .animate(image)
             .bounceIn()

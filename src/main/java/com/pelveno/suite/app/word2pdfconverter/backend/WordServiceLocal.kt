@@ -100,7 +100,7 @@ class WordServiceLocal {
         var waitingAttemptsCount = 0
         run {
             while (anotherSearchIsRunning() && waitingAttemptsCount < 50) {
-                waitFor(50 * 2)
+                waitFor(100)
                 waitingAttemptsCount++
             }
         }

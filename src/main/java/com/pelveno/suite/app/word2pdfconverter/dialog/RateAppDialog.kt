@@ -57,7 +57,7 @@ class RateAppDialog : DialogFragment() {
                         Uri.parse("market://details?id=$appPackageName")
                     )
                 )
-            } catch (anfe: android.content.ActivityNotFoundException) {
+            } catch (e: ActivityNotFoundException) {
                 // No market app installed: open the store page in a browser instead
                 startActivity(
                     Intent(

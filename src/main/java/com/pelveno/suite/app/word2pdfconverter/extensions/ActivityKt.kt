@@ -82,15 +82,14 @@ fun Activity.androidVersionIsGreatherThanKitKat() = android.os.Build.VERSION.SDK
 fun Activity.androidVersionIsGreatherThanOrEqualsToNougat() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
 
 fun Activity.openPdfFile(it: File) {
-    isPdfSuiteNotInstalled
     if (androidVersionIsGreatherThanOrEqualsToNougat()) {
         openIt(it)
     } else {
-        openItPreAndroidOreo(it)
+        openItPreAndroidNougat(it)
     }
 }
 
-fun Activity.openItPreAndroidOreo(it: File) {
+fun Activity.openItPreAndroidNougat(it: File) {
     val intent = Intent(Intent.ACTION_VIEW)
     val uri = Uri.fromFile(it)
     intent.setDataAndType(uri, "application/pdf")
@@ -169,7 +168,7 @@ fun Activity.openPdfAppOnStore() {
     val appPackageName = getString(R.string.pdf_suite_package_id)
     try {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
-    } catch (anfe: android.content.ActivityNotFoundException) {
+    } catch (e: ActivityNotFoundException) {
         startActivity(Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
     }

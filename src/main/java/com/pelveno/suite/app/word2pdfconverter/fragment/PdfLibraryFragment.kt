@@ -182,9 +182,7 @@ class PdfLibraryFragment : Fragment() {
         val recyclerViewAdapter = getPdfRecyclerView(rootView).adapter as PdfFileAdapter
         val itens = ArrayList(recyclerViewAdapter.itens)
         val newFiles = it.filter {
-            val contains = !itens.contains(it)
-
-            contains
+            !itens.contains(it)
         }
 
         newFiles.forEach {
@@ -210,7 +208,7 @@ class PdfLibraryFragment : Fragment() {
     private fun getNoResultsView(rootView: View) = rootView.findViewById<View>(R.id.noResults)
 
     private fun getPdfRecyclerView(rootView: View) =
-        rootView.findViewById(R.id.recyclerView) as RecyclerView
+        rootView.findViewById<RecyclerView>(R.id.recyclerView)
 
     private fun getProgressBar(rootView: View) =
         rootView.findViewById<ProgressBar>(R.id.progressBar)
@@ -265,9 +263,9 @@ class PdfLibraryFragment : Fragment() {
 
             init {
                 val view = v!!
-                name = view.findViewById<View>(R.id.name) as TextView
+                name = view.findViewById<TextView>(R.id.name)
                 contentView = view
-                imageView = view.findViewById<View>(MaterialR.id.image) as ImageView
+                imageView = view.findViewById<ImageView>(MaterialR.id.image)
             }
         }
     }
