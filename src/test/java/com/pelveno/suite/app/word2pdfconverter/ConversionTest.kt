@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 5, 6 and 10: conversion through the server replacement, the done screen, and "open with". */
+/** Conversion through the server replacement, the done screen, and "open with". */
 @RunWith(RobolectricTestRunner::class)
 class ConversionTest {
     private val server = ConversionServer().start().useForApp()

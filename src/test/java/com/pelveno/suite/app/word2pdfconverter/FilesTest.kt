@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** Jobs 4, 7, 8, 9 and 13: the three tabs, the PDF actions dialog and the previews. */
+/** The three tabs, the PDF actions dialog and the previews. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
     private val storage = Environment.getExternalStorageDirectory()

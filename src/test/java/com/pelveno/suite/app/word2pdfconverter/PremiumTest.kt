@@ -26,8 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * Jobs 11 and 12, and the premium side of job 4. The billing stand-in and the app's Backend keep a
- * purchase for the whole process, so the unpaid case runs first.
+ * The premium upgrade, the rate dialog and a premium user's selection in the Word files tab. The
+ * billing stand-in and the app's Backend keep a purchase for the whole process, so the unpaid case
+ * runs first.
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 2 and 3: the setup screen's permission request and the main screen. */
+/** The setup screen's permission request and the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class SetupAndMainTest {
 

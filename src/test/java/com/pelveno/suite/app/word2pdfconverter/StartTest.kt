@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the launcher's splash leads to setup without the storage permissions, to the main screen with them. */
+/** The launcher's splash leads to setup without the storage permissions, to the main screen with them. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
