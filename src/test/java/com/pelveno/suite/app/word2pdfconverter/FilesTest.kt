@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.pelveno.suite.app.word2pdfconverter.backend.RecentlyConvertedPdfServiceLocal
 import com.pelveno.suite.app.word2pdfconverter.dialog.PdfFileActionsDialog
-import com.pelveno.suite.app.word2pdfconverter.dialog.UpgradeToPremiumDialog
 import com.pelveno.suite.app.word2pdfconverter.extensions.generateIdentifier
 import com.pelveno.suite.app.word2pdfconverter.extensions.showPdfPreview
 import com.pelveno.suite.app.word2pdfconverter.fragment.PdfLibraryFragment
@@ -60,9 +59,6 @@ class FilesTest {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
     }
 
-    private fun item(list: RecyclerView, name: String) =
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name).text == name }
-
     private fun search(main: MainActivity, text: String) = main.findViewById<EditText>(R.id.query).setText(text)
 
     @Test
@@ -81,15 +77,14 @@ class FilesTest {
         search(main, "mem")
         waitUntil { names(list) == listOf("memo.doc") }
 
-        item(list, "memo.doc").performClick()
+        item(list, "memo.doc")!!.performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(ConversionActivity::class.java.name, intent.component!!.className)
         assertEquals(arrayListOf(File(storage, "Docs/Old/memo.doc")), intent.getSerializableExtra(ConversionActivity.ARG_FILES))
 
-        fun premiumDialogs() = main.supportFragmentManager.fragments.count { it is UpgradeToPremiumDialog }
-        val before = premiumDialogs()
-        item(list, "memo.doc").performLongClick()
-        waitUntil { premiumDialogs() == before + 1 }
+        val before = premiumDialogs(main)
+        item(list, "memo.doc")!!.performLongClick()
+        waitUntil { premiumDialogs(main) == before + 1 }
         assertEquals(View.GONE, main.findViewById<View>(R.id.convertSelected).visibility)
     }
 
@@ -97,7 +92,7 @@ class FilesTest {
     fun recentFilesListTheConvertedPdfs() {
         val converted = pdf("Docs/letter.docx.pdf")
         pdf("Docs/other.pdf")
-        // Paper's store, like the Backend, lasts the whole process: earlier tests' conversions go
+        // Paper's store, like the Backend, lasts the whole process, so earlier tests' conversions are cleared first
         Paper.book().delete("allPdfFilesKey")
         Backend.sharedInstance.registerPdfFile(converted)
         val main = main()
@@ -134,7 +129,7 @@ class FilesTest {
         waitUntil { names(list).containsAll(listOf("invoice.pdf", "manual.pdf")) }
         assertFalse(names(list).contains("invoice.docx"))
 
-        item(list, "invoice.pdf").performClick()
+        item(list, "invoice.pdf")!!.performClick()
         waitUntil { main.supportFragmentManager.fragments.any { it is PdfFileActionsDialog } }
         val dialog = (main.supportFragmentManager.fragments.first { it is PdfFileActionsDialog } as PdfFileActionsDialog).dialog!!
         dialog.findViewById<View>(R.id.open).performClick()

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -45,9 +44,9 @@ class PremiumTest {
         grant(*storagePermissions)
         val main = launch(MainActivity::class.java)
         settle()
-        if (main.supportFragmentManager.fragments.none { it is UpgradeToPremiumDialog }) {
+        if (premiumDialogs(main) == 0) {
             main.findViewById<View>(R.id.upgradeActionBlock).performClick()
-            waitUntil { main.supportFragmentManager.fragments.any { it is UpgradeToPremiumDialog } }
+            waitUntil { premiumDialogs(main) > 0 }
         }
         val dialog = main.supportFragmentManager.fragments.first { it is UpgradeToPremiumDialog } as UpgradeToPremiumDialog
         dialog.dialog!!.findViewById<View>(R.id.upgradeNow).performClick()
@@ -70,12 +69,10 @@ class PremiumTest {
         val list = root.findViewById<RecyclerView>(R.id.recyclerView)
         // a typed query scans the storage again, past the Word files cache an earlier test left
         main.findViewById<EditText>(R.id.query).setText(".doc")
-        fun item(name: String) = (0 until list.childCount).map { list.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(R.id.name).text == name }
-        waitUntil { item("first.docx") != null && item("second.doc") != null }
+        waitUntil { item(list, "first.docx") != null && item(list, "second.doc") != null }
 
-        item("first.docx")!!.performLongClick()
-        item("second.doc")!!.performLongClick()
+        item(list, "first.docx")!!.performLongClick()
+        item(list, "second.doc")!!.performLongClick()
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.convertSelected).visibility)
         root.findViewById<View>(R.id.convertSelected).performClick()
         val intent = shadowOf(main).nextStartedActivity

@@ -7,7 +7,6 @@ import android.view.View
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.pelveno.suite.app.word2pdfconverter.dialog.UpgradeToPremiumDialog
 import com.pelveno.suite.word2pdfconverter.backend.WordFile
 import io.paperdb.Paper
 import org.junit.Assert.assertArrayEquals
@@ -94,10 +93,9 @@ class SetupAndMainTest {
         val main = launch(MainActivity::class.java)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.upgradeActionBlock).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.adView).visibility)
-        fun premiumDialogs() = main.supportFragmentManager.fragments.count { it is UpgradeToPremiumDialog }
         settle()
-        val before = premiumDialogs()
+        val before = premiumDialogs(main)
         main.findViewById<View>(R.id.upgradeActionBlock).performClick()
-        waitUntil { premiumDialogs() == before + 1 }
+        waitUntil { premiumDialogs(main) == before + 1 }
     }
 }

@@ -3,6 +3,10 @@ package com.pelveno.suite.app.word2pdfconverter
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.pelveno.suite.app.word2pdfconverter.dialog.UpgradeToPremiumDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +28,12 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The list's item on screen with that name, if any. */
+fun item(list: RecyclerView, name: String) =
+    (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.name).text == name }
+
+fun premiumDialogs(activity: FragmentActivity) = activity.supportFragmentManager.fragments.count { it is UpgradeToPremiumDialog }
 
 /** Lets the main looper run 200 ms of posted work and frames. */
 fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
