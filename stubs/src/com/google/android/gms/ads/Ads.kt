@@ -14,11 +14,10 @@ object MobileAds {
     fun initialize(context: Context, applicationId: String) {}
 }
 
-class AdRequest private constructor(val testDevices: List<String>) {
+class AdRequest private constructor() {
     class Builder {
-        private val testDevices = ArrayList<String>()
-        fun addTestDevice(deviceId: String) = apply { testDevices += deviceId }
-        fun build() = AdRequest(testDevices)
+        fun addTestDevice(deviceId: String) = this
+        fun build() = AdRequest()
     }
 }
 
