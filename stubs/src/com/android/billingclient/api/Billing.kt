@@ -24,33 +24,29 @@ interface BillingClientStateListener {
     fun onBillingServiceDisconnected()
 }
 
-class SkuDetailsParams private constructor(val skusList: List<String>, val skuType: String) {
+class SkuDetailsParams private constructor() {
     companion object {
         @JvmStatic
         fun newBuilder() = Builder()
     }
 
     class Builder {
-        private var skusList = listOf<String>()
-        private var skuType = ""
-        fun setSkusList(skusList: List<String>) = apply { this.skusList = skusList }
-        fun setType(skuType: String) = apply { this.skuType = skuType }
-        fun build() = SkuDetailsParams(skusList, skuType)
+        fun setSkusList(skusList: List<String>) = this
+        fun setType(skuType: String) = this
+        fun build() = SkuDetailsParams()
     }
 }
 
-class BillingFlowParams private constructor(val sku: String, val skuType: String) {
+class BillingFlowParams private constructor() {
     companion object {
         @JvmStatic
         fun newBuilder() = Builder()
     }
 
     class Builder {
-        private var sku = ""
-        private var skuType = ""
-        fun setSku(sku: String) = apply { this.sku = sku }
-        fun setType(skuType: String) = apply { this.skuType = skuType }
-        fun build() = BillingFlowParams(sku, skuType)
+        fun setSku(sku: String) = this
+        fun setType(skuType: String) = this
+        fun build() = BillingFlowParams()
     }
 }
 
@@ -62,7 +58,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     object SkuType {
-        const val INAPP = "inapp"
         const val SUBS = "subs"
     }
 
